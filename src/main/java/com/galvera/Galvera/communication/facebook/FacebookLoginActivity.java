@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Window;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
@@ -683,6 +684,7 @@ public class FacebookLoginActivity extends BaseActivity {
         accessToken = (String) invokeMethod(activeSession, "getAccessToken");
         // Epoch milliseconds, taken from Date.getTime.
         expiresAt = ((Date) invokeMethod(activeSession, "getExpirationDate")).getTime();
+        scopes = TextUtils.join(",", (List<?>) invokeMethod(activeSession, "getPermissions"));
         Bundle result = new Bundle();
         // These keys match what the listeners in startLogin and requestPermissions read back.
         result.putString("access_token", accessToken);

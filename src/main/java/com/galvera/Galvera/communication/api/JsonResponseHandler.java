@@ -1,0 +1,5 @@
+package com.galvera.Galvera.communication.api;
+
+// ApiClient hands its onSuccess the body as a JSONObject.
+public abstract class JsonResponseHandler implements ResponseHandler {
+}

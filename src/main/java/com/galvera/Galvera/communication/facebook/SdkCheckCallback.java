@@ -1,0 +1,5 @@
+package com.galvera.Galvera.communication.facebook;
+
+public interface SdkCheckCallback {
+    void onResult(boolean enabled);
+}
