@@ -14,7 +14,7 @@ import java.util.UUID;
 
 public class Session {
 
-    public static final String LOGIN_ACTION = "com.facebook.LOGIN";
+    private static final String LOGIN_ACTION = "com.facebook.LOGIN";
     private static final int LOGIN_REQUEST_CODE = 64206;
     private static final long TOKEN_LIFETIME_MILLIS = 60L * 24 * 60 * 60 * 1000;
 
