@@ -75,11 +75,17 @@ public class Session {
     private AccessToken token;
     private AuthorizationRequest pendingRequest;
 
+    private static Session activeSession;
+
     /**
-     * This stand-in keeps no global session: a session is one that its caller built.
+     * The global session is the one that the game set; none until then.
      */
     public static Session getActiveSession() {
-        return null;
+        return activeSession;
+    }
+
+    public static void setActiveSession(Session session) {
+        activeSession = session;
     }
 
     public SessionState getState() {

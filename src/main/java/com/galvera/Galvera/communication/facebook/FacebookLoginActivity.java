@@ -707,10 +707,10 @@ public class FacebookLoginActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Method m;
         try {
-            // Forwards to this.session, the session this activity built, not the SDK's global one.
+            // Forwards to the active session: the one this activity built, else the SDK's global one.
             m = findClass("com.facebook.Session").getMethod("onActivityResult", Activity.class, int.class, int.class, Intent.class);
             // 64206 is the request code the Facebook SDK uses for its login activity
-            m.invoke(session, this, 64206, resultCode, data);
+            m.invoke(getActiveSession(), this, 64206, resultCode, data);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {

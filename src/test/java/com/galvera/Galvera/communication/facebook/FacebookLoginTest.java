@@ -11,9 +11,11 @@ import android.content.Intent;
 
 import com.galvera.Galvera.communication.GalveraContext;
 import com.galvera.Galvera.settings.SettingsStore;
+import com.facebook.Session;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,11 @@ public class FacebookLoginTest {
     public void handContextAndAppIdIn() {
         GalveraContext.setContext(RuntimeEnvironment.getApplication());
         setAppId("1234567890");
+    }
+
+    @After
+    public void dropGameSession() {
+        Session.setActiveSession(null);
     }
 
     private static void setAppId(String appId) {
@@ -99,6 +106,15 @@ public class FacebookLoginTest {
         assertEquals("public_profile", parts[6]);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void loginThroughTheGameSessionGivesItsToken() {
+        Session gameSession = new Session.Builder(RuntimeEnvironment.getApplication()).build();
+        Session.setActiveSession(gameSession);
+        FacebookLoginActivity.startLogin(provider);
+        answerLoginScreen(startLaunchedActivity(), Activity.RESULT_OK, "public_profile");
+        assertTrue(outcome.toString().startsWith("FACEBOOK token " + gameSession.getAccessToken() + " "));
     }
 
     @Test
