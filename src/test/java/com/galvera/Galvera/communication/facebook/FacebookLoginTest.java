@@ -9,9 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.facebook.Session;
 import com.galvera.Galvera.communication.GalveraContext;
 import com.galvera.Galvera.settings.SettingsStore;
-import com.facebook.Session;
 
 import java.util.List;
 
