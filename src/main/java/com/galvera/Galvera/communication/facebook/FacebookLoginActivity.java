@@ -119,12 +119,12 @@ public class FacebookLoginActivity extends BaseActivity {
         });
     }
 
-    public static void requestPermissions(String scopes, String[] permissions, final PermissionsCallback callback) {
+    public static void requestPermissions(String accessToken, String[] permissions, final PermissionsCallback callback) {
         Intent requestIntent = new Intent(GalveraContext.getContext(), FacebookLoginActivity.class);
         requestIntent.putExtra("type", "permissions");
-        // The scopes argument travels in the "access_token" extra. resumeLogin reads it back from
-        // there and, when there is no active session, hands it to openSession as the token string.
-        requestIntent.putExtra("access_token", scopes);
+        // resumeLogin reads the token back and, when there is no active session, hands it to
+        // openSession.
+        requestIntent.putExtra("access_token", accessToken);
         requestIntent.putExtra("permissions", permissions);
 
         ActivityLauncher.launch(requestIntent, new ActivityResultListener() {
@@ -343,7 +343,7 @@ public class FacebookLoginActivity extends BaseActivity {
         return isOpened;
     }
 
-    private Object openSession(String scopes) {
+    private Object openSession(String accessToken) {
         Object session = null;
 
         try {
@@ -363,7 +363,7 @@ public class FacebookLoginActivity extends BaseActivity {
                 // lines would attach it to the SDK's global session instead.
                 this.session = open;
                 addStatusCallback();
-                Object token = createAccessToken(scopes);
+                Object token = createAccessToken(accessToken);
                 Method openMethod = findClass("com.facebook.Session").getMethod("open", findClass("com.facebook.AccessToken"), findClass("com.facebook.Session$StatusCallback"));
                 // The status callback is passed as null because addStatusCallback already attached
                 // one.
@@ -663,7 +663,7 @@ public class FacebookLoginActivity extends BaseActivity {
 
     final void resumeLogin() {
         Intent intent = getIntent();
-        String scopes = intent.getStringExtra("access_token");
+        String accessToken = intent.getStringExtra("access_token");
         String[] requestPermissions = intent.getStringArrayExtra("permissions");
         // If the request can't be built, nothing is started and the activity stays open with no
         // result.
@@ -671,7 +671,7 @@ public class FacebookLoginActivity extends BaseActivity {
         if (newPermissionsRequest != null) {
             final Object session = this.getActiveSession();
             if (session == null) {
-                this.openSession(scopes);
+                this.openSession(accessToken);
             } else {
                 this.addStatusCallback();
                 tryInvokeMethod(session, "requestNewPublishPermissions", newPermissionsRequest);
