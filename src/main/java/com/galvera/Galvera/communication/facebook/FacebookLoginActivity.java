@@ -15,7 +15,6 @@ import com.galvera.Galvera.communication.GalveraContext;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.ApiClient.HttpMethod;
 import com.galvera.Galvera.communication.api.JsonResponseHandler;
-import com.galvera.Galvera.communication.api.ResponseHandler;
 import com.galvera.Galvera.settings.SettingsStore;
 import com.galvera.Galvera.view.ActivityLauncher;
 import com.galvera.Galvera.view.BaseActivity;
@@ -30,7 +29,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,8 +75,7 @@ public class FacebookLoginActivity extends BaseActivity {
     public static void checkFacebookSdkEnabled(final SdkCheckCallback callback) {
         // A missing field, a value getBoolean can't read, or a failed request all report false, so
         // the flag defaults to off.
-        ApiClient.request(HttpMethod.GET, "/" + "games" + "/current?fields=facebook_sdk_enabled", (HttpEntity) null,
-                          (ResponseHandler) new JsonResponseHandler() {
+        ApiClient.request(HttpMethod.GET, "/games/current?fields=facebook_sdk_enabled", null, new JsonResponseHandler() {
             @Override
             public void onSuccess(Object o) {
                 JSONObject obj = (JSONObject) o;
