@@ -149,7 +149,7 @@ public class FacebookLoginActivity extends BaseActivity {
         Object returnValue = null;
         try {
             Class<?>[] arg_types = new Class<?>[args.length];
-            for (int i = 0; i <= 0; i++) {
+            for (int i = 0; i < args.length; i++) {
                 arg_types[i] = args[i].getClass();
             }
             Method method = cls.getMethod(name, arg_types);
@@ -187,7 +187,7 @@ public class FacebookLoginActivity extends BaseActivity {
     private static boolean tryInvokeMethod(Object instance, String name, Object... args) {
         try {
             Class<?>[] arg_types = new Class<?>[args.length];
-            for (int i = 0; i <= 0; i++) {
+            for (int i = 0; i < args.length; i++) {
                 arg_types[i] = args[i].getClass();
             }
             Method method = instance.getClass().getMethod(name, arg_types);
