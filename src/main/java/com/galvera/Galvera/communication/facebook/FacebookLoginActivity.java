@@ -413,11 +413,9 @@ public class FacebookLoginActivity extends BaseActivity {
      */
     private static boolean setPublicProfilePermission(Object instance) {
         boolean returnValue = true;
-        final String publicProfilePermission = "public_profile";
-        String[] publicProfilePermissionArray = new String[] { publicProfilePermission, };
         try {
-            Method c = instance.getClass().getMethod("setPermissions", List.class);
-            c.invoke(instance, Arrays.asList(publicProfilePermissionArray));
+            Method setPermissions = instance.getClass().getMethod("setPermissions", List.class);
+            setPermissions.invoke(instance, Arrays.asList("public_profile"));
         } catch (Exception e) {
             e.printStackTrace();
             returnValue = false;
@@ -602,7 +600,7 @@ public class FacebookLoginActivity extends BaseActivity {
             // Login starts with the escalation flag already set, so the status callback never
             // calls resumeLogin on this path and always ends in sendSessionResult on OPENED.
             permissionRequested = true;
-            boolean mFailedToOpenSession = false;
+            boolean failedToOpenSession = false;
             // A closed session is replaced with a fresh one before the open-state check below.
             if (isSessionClosed() && createSession() == null) {
                 final Bundle errorOccurred = new Bundle();
@@ -614,30 +612,30 @@ public class FacebookLoginActivity extends BaseActivity {
                 addStatusCallback();
                 Object request = createOpenRequest();
                 if (request == null) {
-                    mFailedToOpenSession = true;
+                    failedToOpenSession = true;
                 } else {
                     // The open request needs audience FRIENDS, behavior SSO_WITH_FALLBACK and
                     // public_profile. Any step failing ends with the same error.
-                    Object behavior = invokeValueOf("com.facebook.SessionDefaultAudience", "FRIENDS");
-                    if (behavior == null) {
-                        mFailedToOpenSession = true;
-                    } else if (!tryInvokeMethod(request, "setDefaultAudience", behavior)) {
-                        mFailedToOpenSession = true;
+                    Object option = invokeValueOf("com.facebook.SessionDefaultAudience", "FRIENDS");
+                    if (option == null) {
+                        failedToOpenSession = true;
+                    } else if (!tryInvokeMethod(request, "setDefaultAudience", option)) {
+                        failedToOpenSession = true;
                     } else {
-                        behavior = invokeValueOf("com.facebook.SessionLoginBehavior", "SSO_WITH_FALLBACK");
-                        if (behavior == null) {
-                            mFailedToOpenSession = true;
-                        } else if (!tryInvokeMethod(request, "setLoginBehavior", behavior)) {
-                            mFailedToOpenSession = true;
+                        option = invokeValueOf("com.facebook.SessionLoginBehavior", "SSO_WITH_FALLBACK");
+                        if (option == null) {
+                            failedToOpenSession = true;
+                        } else if (!tryInvokeMethod(request, "setLoginBehavior", option)) {
+                            failedToOpenSession = true;
                         } else if (!setPublicProfilePermission(request)) {
-                            mFailedToOpenSession = true;
+                            failedToOpenSession = true;
                         } else {
                             final Object session = getActiveSession();
                             if (session == null) {
-                                mFailedToOpenSession = true;
+                                failedToOpenSession = true;
                             } else {
                                 if (!tryInvokeMethod(session, "openForRead", request)) {
-                                    mFailedToOpenSession = true;
+                                    failedToOpenSession = true;
                                 }
                             }
                         }
@@ -645,7 +643,7 @@ public class FacebookLoginActivity extends BaseActivity {
                 }
 
                 // On success the activity stays open and finishes later from the status callback.
-                if (mFailedToOpenSession) {
+                if (failedToOpenSession) {
                     final Bundle errorOccurred = new Bundle();
                     errorOccurred.putString("error", "Could not open active session");
                     finishWithResult(Activity.RESULT_CANCELED, errorOccurred);
