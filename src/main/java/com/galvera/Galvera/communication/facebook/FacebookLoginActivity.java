@@ -243,7 +243,7 @@ public class FacebookLoginActivity extends BaseActivity {
      * Gives null if the builder can't be made, the app id is null or rejected, or build fails.
      */
     private Object createSession() {
-        Object defaultSession = null;
+        Object createdSession = null;
         Class<?> sessionBuilder = findClass("com.facebook.Session$Builder");
         Object builder = null;
         try {
@@ -256,10 +256,10 @@ public class FacebookLoginActivity extends BaseActivity {
         if (builder != null && tryInvokeMethod(builder, "setApplicationId", getAppId())) {
             Object newSession = invokeMethod(builder, "build");
             if (newSession != null) {
-                defaultSession = this.session = newSession;
+                createdSession = this.session = newSession;
             }
         }
-        return defaultSession;
+        return createdSession;
     }
 
     private static Object createAccessToken(String accessToken) {
